@@ -68,6 +68,7 @@ public class ResultTest {
 		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("file", stream.getScheme());
 		assertTrue(stream.getPath().endsWith("_face.jpg"));
-		SelectTest.assertColor(Color.BLUE, BitmapFactory.decodeFile(stream.getPath()).getPixel(200, 150));
+		SelectTest.assertColor(Color.BLUE,
+				BitmapFactory.decodeFile(stream.getPath()).getPixel(200, 150));
 	}
 }

@@ -59,7 +59,8 @@ public class SelectTest {
 				: (Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		shadowOf(select.getContentResolver()).registerInputStreamSupplier(uri,
 				() -> new ByteArrayInputStream(jpeg));
-		shadowOf(select).receiveResult(request, Activity.RESULT_OK, new Intent().setData(item == 0 ? uri : null));
+		shadowOf(select).receiveResult(request, Activity.RESULT_OK,
+				new Intent().setData(item == 0 ? uri : null));
 		return request;
 	}
 
