@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's face finder: a Robolectric shadow of android.media.FaceDetector, whose
  * native finder does nothing under Robolectric. findFaces reports the one face that the run has set
- * with setFace, or none while none is set. As its own ShadowProvider (listed in
+ * with setFace, or none while none is set. Like the device's finder, it takes only RGB_565 bitmaps.
+ * As its own ShadowProvider (listed in
  * META-INF/services) it registers itself for every run and clears the face between tests.
  */
 package jp.fenteza;
@@ -56,6 +57,9 @@ public class ShadowFaceDetector implements ShadowProvider {
 
 	@Implementation
 	protected int findFaces(Bitmap bitmap, FaceDetector.Face[] faces) {
+		if (bitmap.getConfig() != Bitmap.Config.RGB_565) {
+			throw new IllegalArgumentException("only RGB_565 bitmaps are supported");
+		}
 		if (face == null) {
 			return 0;
 		}

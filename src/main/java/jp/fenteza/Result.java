@@ -61,8 +61,7 @@ public class Result extends Activity {
 					// earlier saves are not overwritten.
 					String saveDir = "DCIM/" + System.currentTimeMillis() + "_facechange.jpg";
 					String filePath = strSDCardPath + "/" + saveDir;
-					try {
-						FileOutputStream out = new FileOutputStream(filePath);
+					try (FileOutputStream out = new FileOutputStream(filePath)) {
 						bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 						out.flush();
 						out.close();
@@ -83,8 +82,7 @@ public class Result extends Activity {
 					.getExternalStorageDirectory().toString();
 					String dir = "DCIM/" + System.currentTimeMillis() + "_face.jpg";
 					String outPath = sdCardPath + "/" + dir;
-					try {
-						FileOutputStream out = new FileOutputStream(outPath);
+					try (FileOutputStream out = new FileOutputStream(outPath)) {
 						bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 						out.flush();
 						out.close();

@@ -62,6 +62,10 @@ public class Select extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.select);
 		Bitmap img = null;
+		// The camera's uri outlives this activity when the system recreates it during a shot.
+		if (savedInstanceState != null) {
+			uri = savedInstanceState.getParcelable("uri");
+		}
 
 		imageViewAbg = (ImageView) findViewById(R.id.imageViewAbg);
 		img = BitmapFactory.decodeResource(getResources(),
@@ -84,6 +88,12 @@ public class Select extends Activity {
 		imageViewB.setImageBitmap(img);
 
 		items = getResources().getTextArray(R.array.selecte_photo);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("uri", uri);
 	}
 
 	/**
@@ -235,10 +245,10 @@ public class Select extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_CANCELED) {
 			return;
-		} else if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_IMAGE_A
+		} else if (resultCode == Activity.RESULT_OK && (requestCode == REQUEST_CODE_IMAGE_A
 				|| requestCode == REQUEST_CODE_IMAGE_B
 				|| requestCode == REQUEST_CODE_CAMERA_A
-				|| requestCode == REQUEST_CODE_CAMERA_B) {
+				|| requestCode == REQUEST_CODE_CAMERA_B)) {
 			ContentResolver cr = getContentResolver();
 			InputStream in = null;
 
@@ -249,7 +259,7 @@ public class Select extends Activity {
 				in = cr.openInputStream(uri);
 
 				// The bounds-only pass reads the size without allocating pixels. It uses up the
-				// stream, so the stream is reopened before the real decode.
+				// stream, so the stream is closed and reopened before the real decode.
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeStream(in, null, options);
@@ -264,6 +274,7 @@ public class Select extends Activity {
 				// FaceDetector accepts only RGB_565 bitmaps.
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
 
+				in.close();
 				in = cr.openInputStream(uri);
 				options.inJustDecodeBounds = false;
 				Bitmap resultBitmap = BitmapFactory.decodeStream(in, null, options);
@@ -313,8 +324,7 @@ public class Select extends Activity {
 
 				String filePath = dirName + "/FaceChange/" + fileName0;
 
-				try {
-					FileOutputStream out = new FileOutputStream(filePath);
+				try (FileOutputStream out = new FileOutputStream(filePath)) {
 					dst.compress(Bitmap.CompressFormat.JPEG, 100, out);
 					out.flush();
 					out.close();
@@ -322,10 +332,13 @@ public class Select extends Activity {
 					Log.e("ERR", e.toString());
 					Toast.makeText(getBaseContext(), "SDカードエラー。もう一度試してみてください。",
 							Toast.LENGTH_LONG).show();
+					return;
 				}
 
-				// Detection and cropping run on this reloaded JPEG, not on dst.
-				Bitmap dstBitmap = BitmapFactory.decodeFile(filePath);
+				// Detection and cropping run on this reloaded JPEG, not on dst, again as RGB_565.
+				BitmapFactory.Options reloadOptions = new BitmapFactory.Options();
+				reloadOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+				Bitmap dstBitmap = BitmapFactory.decodeFile(filePath, reloadOptions);
 
 				FaceDetector.Face[] faces = new FaceDetector.Face[1];
 				FaceDetector detector = new FaceDetector(dstBitmap.getWidth(),
@@ -349,6 +362,8 @@ public class Select extends Activity {
 						rect.right = (int) (midPoint.x + eyesDistance * 1.25);
 						rect.bottom = (int) (midPoint.y + eyesDistance * 1.5);
 					}
+					// A face near an edge gets a box cut to the photo, so the crop stays inside.
+					rect.intersect(0, 0, dstBitmap.getWidth(), dstBitmap.getHeight());
 
 					int startX = rect.left;
 					int startY = rect.top;

@@ -26,8 +26,8 @@ public class ResultTest {
 	private static Result openResult() {
 		ShadowFaceDetector.setFace(200, 150, 40);
 		Select select = SelectTest.openSelect();
-		SelectTest.choose(select, R.id.imageViewA, 0, SelectTest.photo(Color.RED));
-		SelectTest.choose(select, R.id.imageViewB, 0, SelectTest.photo(Color.BLUE));
+		SelectTest.choose(select, R.id.imageViewA, SelectTest.photo(Color.RED));
+		SelectTest.choose(select, R.id.imageViewB, SelectTest.photo(Color.BLUE));
 		SelectTest.composite(select);
 		Intent intent = shadowOf(select).getNextStartedActivity();
 		return Robolectric.buildActivity(Result.class, intent).setup().get();

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
@@ -47,20 +49,15 @@ public class SelectTest {
 		return out.toByteArray();
 	}
 
-	/**
-	 * Taps a slot, chooses a dialog item (0 gallery, 1 camera) and plays that app's part: the
-	 * gallery hands back a uri of its own, the camera writes into the EXTRA_OUTPUT uri.
-	 */
-	static Intent choose(Select select, int slot, int item, byte[] jpeg) {
+	/** Taps a slot, chooses the gallery and plays its part: it hands back a uri of its own. */
+	static Intent choose(Select select, int slot, byte[] jpeg) {
 		select.findViewById(slot).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent request = shadowOf(select).getNextStartedActivityForResult().intent;
-		Uri uri = item == 0 ? Uri.parse("content://media/external/images/media/" + slot)
-				: (Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Uri uri = Uri.parse("content://media/external/images/media/" + slot);
 		shadowOf(select.getContentResolver()).registerInputStreamSupplier(uri,
 				() -> new ByteArrayInputStream(jpeg));
-		shadowOf(select).receiveResult(request, Activity.RESULT_OK,
-				new Intent().setData(item == 0 ? uri : null));
+		shadowOf(select).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
 		return request;
 	}
 
@@ -84,7 +81,7 @@ public class SelectTest {
 		ShadowFaceDetector.setFace(200, 150, 40);
 		Select select = openSelect();
 
-		Intent request = choose(select, R.id.imageViewA, 0, photo(Color.RED));
+		Intent request = choose(select, R.id.imageViewA, photo(Color.RED));
 
 		assertEquals(Intent.ACTION_PICK, request.getAction());
 		File saved = new File(Environment.getExternalStorageDirectory(), "FaceChange/FaceA.jpg");
@@ -97,7 +94,7 @@ public class SelectTest {
 	public void photoWithNoFaceIsTurnedAndLeftOut() {
 		Select select = openSelect();
 
-		choose(select, R.id.imageViewA, 0, photo(Color.RED));
+		choose(select, R.id.imageViewA, photo(Color.RED));
 
 		File saved = new File(Environment.getExternalStorageDirectory(), "FaceChange/FaceA.jpg");
 		assertEquals(300, BitmapFactory.decodeFile(saved.getPath()).getWidth());
@@ -107,25 +104,51 @@ public class SelectTest {
 	}
 
 	@Test
-	public void cameraShotIsReadBackThroughItsMediaStoreEntry() {
+	public void cameraShotIsReadBackThroughItsMediaStoreEntryAfterSelectIsRecreated() {
 		ShadowFaceDetector.setFace(200, 150, 40);
-		Select select = openSelect();
-
-		Intent request = choose(select, R.id.imageViewB, 1, photo(Color.BLUE));
+		Select before = openSelect();
+		before.findViewById(R.id.imageViewB).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent request = shadowOf(before).getNextStartedActivityForResult().intent;
+		// The system may recreate Select while the camera is in front; the camera writes the
+		// shot into EXTRA_OUTPUT and hands back no data.
+		Bundle state = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(before, state);
+		Select select = Robolectric.buildActivity(Select.class).setup(state).get();
+		shadowOf(select.getContentResolver()).registerInputStreamSupplier(
+				request.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+				() -> new ByteArrayInputStream(photo(Color.BLUE)));
+		shadowOf(select).receiveResult(request, Activity.RESULT_OK, new Intent());
 
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
 		assertColor(Color.BLUE, shown(select, R.id.imageViewB).getPixel(200, 150));
 	}
 
 	@Test
+	public void failedSaveLeavesTheSlotEmptyAndAFaceAtTheEdgeIsCutToThePhoto() {
+		ShadowFaceDetector.setFace(390, 20, 40);
+		Select select = openSelect();
+		File folder = new File(Environment.getExternalStorageDirectory(), "FaceChange");
+		assertTrue(folder.delete());
+		choose(select, R.id.imageViewA, photo(Color.RED));
+		assertEquals("SDカードエラー。もう一度試してみてください。", ShadowToast.getTextOfLatestToast());
+		composite(select);
+		assertEquals("１枚目の写真が選ばれていません", ShadowToast.getTextOfLatestToast());
+
+		assertTrue(folder.mkdir());
+		choose(select, R.id.imageViewA, photo(Color.RED));
+		assertEquals(400, shown(select, R.id.imageViewA).getWidth());
+	}
+
+	@Test
 	public void compositeNeedsBothPhotosThenPastesFaceBIntoFaceABox() {
 		ShadowFaceDetector.setFace(200, 150, 40);
 		Select select = openSelect();
-		choose(select, R.id.imageViewA, 0, photo(Color.RED));
+		choose(select, R.id.imageViewA, photo(Color.RED));
 		composite(select);
 		assertEquals("２枚目の写真が選ばれていません", ShadowToast.getTextOfLatestToast());
 
-		choose(select, R.id.imageViewB, 0, photo(Color.BLUE));
+		choose(select, R.id.imageViewB, photo(Color.BLUE));
 		composite(select);
 
 		Intent result = shadowOf(select).getNextStartedActivity();
