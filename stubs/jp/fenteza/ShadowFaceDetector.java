@@ -2,8 +2,8 @@
  * Stand-in for the device's face finder: a Robolectric shadow of android.media.FaceDetector, whose
  * native finder does nothing under Robolectric. findFaces reports the one face that the run has set
  * with setFace, or none while none is set. Like the device's finder, it takes only RGB_565 bitmaps.
- * As its own ShadowProvider (listed in
- * META-INF/services) it registers itself for every run and clears the face between tests.
+ * As its own ShadowProvider (listed in META-INF/services) it registers itself for every run and
+ * clears the face between tests.
  */
 package jp.fenteza;
 

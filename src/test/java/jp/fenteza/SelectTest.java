@@ -49,15 +49,30 @@ public class SelectTest {
 		return out.toByteArray();
 	}
 
-	/** Taps a slot, chooses the gallery and plays its part: it hands back a uri of its own. */
-	static Intent choose(Select select, int slot, byte[] jpeg) {
+	/** Taps a slot and chooses a dialog item (0 gallery, 1 camera); returns the intent it starts. */
+	static Intent ask(Select select, int slot, int item) {
 		select.findViewById(slot).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent request = shadowOf(select).getNextStartedActivityForResult().intent;
-		Uri uri = Uri.parse("content://media/external/images/media/" + slot);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		return shadowOf(select).getNextStartedActivityForResult().intent;
+	}
+
+	/**
+	 * Plays the other app's part: the gallery hands back a uri of its own, the camera writes into
+	 * the EXTRA_OUTPUT uri and hands back no data.
+	 */
+	static void answer(Select select, Intent request, byte[] jpeg) {
+		Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Uri uri = output != null ? output : Uri.parse("content://media/external/images/media/1");
 		shadowOf(select.getContentResolver()).registerInputStreamSupplier(uri,
 				() -> new ByteArrayInputStream(jpeg));
-		shadowOf(select).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+		shadowOf(select).receiveResult(request, Activity.RESULT_OK,
+				new Intent().setData(output != null ? null : uri));
+	}
+
+	/** Picks a photo for a slot from the gallery. */
+	static Intent choose(Select select, int slot, byte[] jpeg) {
+		Intent request = ask(select, slot, 0);
+		answer(select, request, jpeg);
 		return request;
 	}
 
@@ -107,18 +122,12 @@ public class SelectTest {
 	public void cameraShotIsReadBackThroughItsMediaStoreEntryAfterSelectIsRecreated() {
 		ShadowFaceDetector.setFace(200, 150, 40);
 		Select before = openSelect();
-		before.findViewById(R.id.imageViewB).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent request = shadowOf(before).getNextStartedActivityForResult().intent;
-		// The system may recreate Select while the camera is in front; the camera writes the
-		// shot into EXTRA_OUTPUT and hands back no data.
+		Intent request = ask(before, R.id.imageViewB, 1);
+		// The system may recreate Select while the camera is in front.
 		Bundle state = new Bundle();
 		new Instrumentation().callActivityOnSaveInstanceState(before, state);
 		Select select = Robolectric.buildActivity(Select.class).setup(state).get();
-		shadowOf(select.getContentResolver()).registerInputStreamSupplier(
-				request.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
-				() -> new ByteArrayInputStream(photo(Color.BLUE)));
-		shadowOf(select).receiveResult(request, Activity.RESULT_OK, new Intent());
+		answer(select, request, photo(Color.BLUE));
 
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
 		assertColor(Color.BLUE, shown(select, R.id.imageViewB).getPixel(200, 150));
