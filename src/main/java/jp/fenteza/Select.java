@@ -37,7 +37,7 @@ public class Select extends Activity {
 	private Bitmap imageFaceA, imageFaceB;
 
 	private Rect rectA, rectB;
-	String fileName0;
+	String fileName;
 	private Bitmap imageA, imageB;
 
 	private String dirName = Environment.getExternalStorageDirectory()
@@ -180,8 +180,8 @@ public class Select extends Activity {
 			// another run.
 			Bitmap compositeFaceB = imageFaceB.copy(Bitmap.Config.ARGB_8888, true);
 
-			int imageAWidht = imageA.getWidth();
-			int imageAheight = imageA.getHeight();
+			int imageAWidth = imageA.getWidth();
+			int imageAHeight = imageA.getHeight();
 			int widthFaceB = compositeFaceB.getWidth();
 			int heightFaceB = compositeFaceB.getHeight();
 
@@ -228,16 +228,16 @@ public class Select extends Activity {
 
 			// Photo A is drawn first as the base. Face B is then scaled from its own size into
 			// rectA, the face box found in photo A.
-			Bitmap newBitmap02 = Bitmap.createBitmap(imageAWidht, imageAheight,
+			Bitmap compositeBitmap = Bitmap.createBitmap(imageAWidth, imageAHeight,
 					Bitmap.Config.ARGB_8888); // 貼り付け先ビットマップ
-			Canvas offScreen = new Canvas(newBitmap02);
+			Canvas offScreen = new Canvas(compositeBitmap);
 			offScreen.drawBitmap(imageA, 0, 0, null);
 
 			Rect src = new Rect(0, 0, widthFaceB, heightFaceB);
 			offScreen.drawBitmap(compositeFaceB, src, rectA, null);
 
 			Intent intent = new Intent(Select.this, Result.class);
-			intent.putExtra("data", newBitmap02);
+			intent.putExtra("data", compositeBitmap);
 			startActivityForResult(intent, REQUEST_CODE_RESULT_ACTIVITY);
 		}
 	}
@@ -317,12 +317,12 @@ public class Select extends Activity {
 				// Each slot has one fixed file, so a new pick replaces the previous one for that
 				// slot.
 				if (requestCode == REQUEST_CODE_IMAGE_A || requestCode == REQUEST_CODE_CAMERA_A) {
-					fileName0 = "FaceA.jpg";
+					fileName = "FaceA.jpg";
 				} else {
-					fileName0 = "FaceB.jpg";
+					fileName = "FaceB.jpg";
 				}
 
-				String filePath = dirName + "/FaceChange/" + fileName0;
+				String filePath = dirName + "/FaceChange/" + fileName;
 
 				try (FileOutputStream out = new FileOutputStream(filePath)) {
 					dst.compress(Bitmap.CompressFormat.JPEG, 100, out);
