@@ -204,11 +204,8 @@ public class Select extends Activity {
 			Bitmap dst = Bitmap.createBitmap(mask, 0, 0, srcWidth, srcHeight,
 					matrix, true);
 
-			int maskWidth = (int) widthFaceB;
-			int maskHeight = (int) heightFaceB;
-
-			int[] pixelsMask = new int[maskWidth * maskHeight];
-			dst.getPixels(pixelsMask, 0, maskWidth, 0, 0, maskWidth, maskHeight);
+			int[] pixelsMask = new int[widthFaceB * heightFaceB];
+			dst.getPixels(pixelsMask, 0, widthFaceB, 0, 0, widthFaceB, heightFaceB);
 
 			// Keeps face B's colour and takes each pixel's alpha from the mask, so the face fades
 			// out where the mask is transparent.
