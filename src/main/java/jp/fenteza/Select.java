@@ -111,7 +111,7 @@ public class Select extends Activity {
 							storagePhotoChoice(REQUEST_CODE_IMAGE_A);
 							break;
 						case 1:
-							CameraPhotoChoice(REQUEST_CODE_CAMERA_A);
+							cameraPhotoChoice(REQUEST_CODE_CAMERA_A);
 							break;
 						}
 
@@ -133,7 +133,7 @@ public class Select extends Activity {
 							storagePhotoChoice(REQUEST_CODE_IMAGE_B);
 							break;
 						case 1:
-							CameraPhotoChoice(REQUEST_CODE_CAMERA_B);
+							cameraPhotoChoice(REQUEST_CODE_CAMERA_B);
 							break;
 						}
 
@@ -143,18 +143,18 @@ public class Select extends Activity {
 		alertDialogBuilder.create().show();
 	}
 
-	public void storagePhotoChoice(int REQUEST_CODE_IMAGE) {
+	public void storagePhotoChoice(int requestCode) {
 		Intent intent = new Intent();
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_PICK);
-		startActivityForResult(intent, REQUEST_CODE_IMAGE);
+		startActivityForResult(intent, requestCode);
 	}
 
 	/**
 	 * The camera writes into the MediaStore entry created here. onActivityResult reads camera
 	 * shots back through this uri field, not through the result intent.
 	 */
-	public void CameraPhotoChoice(int REQUEST_CODE_CAMERA) {
+	public void cameraPhotoChoice(int requestCode) {
 		String filename = "Face" + System.currentTimeMillis()
 				+ ".jpg";
 		ContentValues values = new ContentValues();
@@ -165,7 +165,7 @@ public class Select extends Activity {
 		Intent intent = new Intent();
 		intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-		startActivityForResult(intent, REQUEST_CODE_CAMERA);
+		startActivityForResult(intent, requestCode);
 	}
 
 	public void onOn(View view) {
