@@ -59,8 +59,8 @@ public class Result extends Activity {
 					.getExternalStorageDirectory().toString();
 					// The millisecond timestamp gives each save its own file under DCIM, so
 					// earlier saves are not overwritten.
-					String saveDir = "DCIM/" + System.currentTimeMillis() + "_facechange.jpg";
-					String filePath = strSDCardPath + "/" + saveDir;
+					String saveFile = "DCIM/" + System.currentTimeMillis() + "_facechange.jpg";
+					String filePath = strSDCardPath + "/" + saveFile;
 					try (FileOutputStream out = new FileOutputStream(filePath)) {
 						bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 						out.flush();
@@ -80,8 +80,8 @@ public class Result extends Activity {
 				case 1:
 					String sdCardPath = Environment
 					.getExternalStorageDirectory().toString();
-					String dir = "DCIM/" + System.currentTimeMillis() + "_face.jpg";
-					String outPath = sdCardPath + "/" + dir;
+					String shareFile = "DCIM/" + System.currentTimeMillis() + "_face.jpg";
+					String outPath = sdCardPath + "/" + shareFile;
 					try (FileOutputStream out = new FileOutputStream(outPath)) {
 						bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 						out.flush();
