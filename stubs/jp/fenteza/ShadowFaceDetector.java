@@ -17,7 +17,6 @@ import java.util.Map;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.internal.ClassTracker;
 import org.robolectric.internal.ShadowProvider;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,14 +34,9 @@ public class ShadowFaceDetector implements ShadowProvider {
 		face = new float[] { midX, midY, eyesDistance };
 	}
 
-	@Resetter
-	public static void reset() {
-		face = null;
-	}
-
 	@Override
 	public void reset(ClassTracker classTracker) {
-		reset();
+		face = null;
 	}
 
 	@Override
